@@ -1,0 +1,6 @@
+package com.solletia.pokerng.license;
+
+public interface License {
+    boolean isSet();
+    boolean isValid();
+}

@@ -1,0 +1,15 @@
+package com.solletia.pokerng.rest.request;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import lombok.Data;
+
+@JsonAutoDetect
+@Data
+public class ParticipantRequest {
+    public String ref;
+
+    /**
+     * A primitive, so an omitted isObserver reads as false.
+     */
+    public boolean isObserver;
+}
