@@ -26,6 +26,11 @@ public class AtmosphereSupport {
      * the query string.
      */
     class SolletiaAtmosphereFramework extends AtmosphereFramework {
+        // No handler auto-detection: without a servlet context it fails on Java 9 and later.
+        SolletiaAtmosphereFramework() {
+            super(false, false);
+        }
+
         @Override
         public Map<String, String> configureQueryStringAsRequest(AtmosphereRequest req) {
             return super.configureQueryStringAsRequest(req);

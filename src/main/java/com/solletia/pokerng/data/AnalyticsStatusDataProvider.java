@@ -26,11 +26,13 @@ import javax.annotation.Nullable;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Supplies analytics state to the page; any exception here drops the whole payload through
  * SafeDataProvider.
  */
+@Component
 public class AnalyticsStatusDataProvider extends SafeDataProvider {
     private static final Logger log = LoggerFactory.getLogger(AnalyticsStatusDataProvider.class);
     private final EventSentOncePerJiraService eventSentOncePerJiraService;

@@ -9,7 +9,9 @@ import com.solletia.pokerng.util.Constants;
 
 import java.util.Collection;
 import java.util.Collections;
+import org.springframework.stereotype.Component;
 
+@Component
 public class Task001CreateVotingRounds implements PluginUpgradeTask {
     final SessionRoundManager sessionRoundManager;
 

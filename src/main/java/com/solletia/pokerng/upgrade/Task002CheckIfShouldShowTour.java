@@ -9,7 +9,9 @@ import com.solletia.pokerng.service.managers.SessionManager;
 import com.solletia.pokerng.util.Constants;
 
 import java.util.Collection;
+import org.springframework.stereotype.Component;
 
+@Component
 public class Task002CheckIfShouldShowTour implements PluginUpgradeTask {
     final SessionManager sessionManager;
     final PluginSettings pluginSettings;

@@ -9,7 +9,9 @@ import com.solletia.pokerng.util.Constants;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
+import org.springframework.stereotype.Component;
 
+@Component
 public class Task003BoardVisibility implements PluginUpgradeTask {
     private final AgileEstimatesSettings agileEstimatesSettings;
     private final BoardVisibilityManager boardVisibilityManager;

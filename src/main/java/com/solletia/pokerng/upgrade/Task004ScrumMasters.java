@@ -12,7 +12,9 @@ import com.solletia.pokerng.util.Constants;
 
 import java.util.Collection;
 import java.util.Collections;
+import org.springframework.stereotype.Component;
 
+@Component
 public class Task004ScrumMasters implements PluginUpgradeTask {
 
     private final SessionManager sessionManager;

@@ -21,11 +21,13 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Sends analytics events as GET requests with all parameters in the query string. The requests run
  * on a background thread, so callers never wait on the network.
  */
+@Component
 public class EventCollector {
 
     private static final Logger log = LoggerFactory.getLogger(EventCollector.class);

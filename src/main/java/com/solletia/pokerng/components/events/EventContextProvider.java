@@ -24,11 +24,13 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * Supplies the parameters attached to every event: instance, consent flag, plugin, plugin license
  * and Jira licenses.
  */
+@Component
 public class EventContextProvider {
 
     private final JiraLicenseManager jiraLicenseManager;

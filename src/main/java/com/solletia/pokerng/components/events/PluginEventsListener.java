@@ -13,11 +13,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.stereotype.Component;
 
 /**
  * Registers for plugin license events on bean initialisation and unregisters on destroy. Startup
  * analytics and the database check run in onStart.
  */
+@Component
 public class PluginEventsListener implements InitializingBean, DisposableBean, LifecycleAware {
 
     private static final Logger log = LoggerFactory.getLogger(PluginEventsListener.class);

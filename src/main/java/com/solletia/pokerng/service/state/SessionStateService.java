@@ -24,12 +24,15 @@ import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Applies session changes through PokerLogicService, then posts an event on the plugin bus stamped
  * with the acting user's key and a fresh event id. Every event method expects a logged-in current
  * user.
  */
+@Component
 public class SessionStateService {
 
     private static final Logger log = LoggerFactory.getLogger(SessionStateService.class);
@@ -65,6 +68,7 @@ public class SessionStateService {
         this.eventBus = eventBus;
     }
 
+    @Autowired
     public SessionStateService(
         final PokerLogicService pokerLogicService,
         final SessionBroadcastBufferManager sessionBroadcastBufferManager,

@@ -1,0 +1,4 @@
+// Stand-in for the Jira host API (see README).
+package com.atlassian.jira.issue.context;
+public interface JiraContextNode {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Jira host API (see README).
+package com.atlassian.jira.web.action;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ActionViewData {
+}

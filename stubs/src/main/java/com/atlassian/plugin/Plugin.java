@@ -1,0 +1,6 @@
+// Stand-in for the Jira host API (see README).
+package com.atlassian.plugin;
+public interface Plugin {
+    PluginInformation getPluginInformation();
+    PluginArtifact getPluginArtifact();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Jira host API (see README).
+package com.atlassian.plugin.web;
+import com.atlassian.plugin.PluginParseException;
+import java.util.Map;
+public interface ContextProvider {
+    void init(Map<String, String> params) throws PluginParseException;
+    Map<String, Object> getContextMap(Map<String, Object> context);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Jira host API (see README).
+package com.atlassian.plugin.webresource.url;
+public interface UrlBuilder {
+    void addToQueryString(String key, String value);
+}

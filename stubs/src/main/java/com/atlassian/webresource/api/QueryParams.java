@@ -1,0 +1,5 @@
+// Stand-in for the Jira host API (see README).
+package com.atlassian.webresource.api;
+public interface QueryParams {
+    String get(String key);
+}
