@@ -39,6 +39,8 @@ public class Host {
     AnnotationConfigApplicationContext pluginContext;
     Tomcat tomcat;
     int port;
+    /** The build numbers of the upgrade tasks run at this start, in order. */
+    public final List<Integer> upgradesRun = new ArrayList<>();
 
     public Host(Properties settings) {
         this.settings = settings;
@@ -158,6 +160,7 @@ public class Host {
             if (task.getBuildNumber() > lastBuild) {
                 log.info("Upgrade task " + task.getBuildNumber() + ": " + task.getShortDescription());
                 task.doUpgrade();
+                upgradesRun.add(task.getBuildNumber());
                 lastBuild = task.getBuildNumber();
                 settings.put(key, Integer.toString(lastBuild));
             }
