@@ -28,6 +28,8 @@ import org.springframework.context.support.GenericApplicationContext;
 public class Host {
     private static final Logger log = LoggerFactory.getLogger(Host.class);
     private static volatile Host current;
+    /** The host that serves the current thread's request, when several hosts (cluster nodes) run in one JVM. */
+    static final ThreadLocal<Host> THREAD_HOST = new ThreadLocal<>();
     static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
     static final ThreadLocal<HttpServletResponse> RESPONSE = new ThreadLocal<>();
 
@@ -54,12 +56,13 @@ public class Host {
     }
 
     public static Host current() {
-        return current;
+        Host host = THREAD_HOST.get();
+        return host != null ? host : current;
     }
 
     /** A host service or plug-in bean of that type, or null. */
     public static <T> T component(Class<T> type) {
-        Host host = current;
+        Host host = current();
         if (host == null) {
             return null;
         }
@@ -76,7 +79,7 @@ public class Host {
     }
 
     public static DataSource dataSource() {
-        return current.ao.dataSource;
+        return current().ao.dataSource;
     }
 
     public String setting(String key, String fallback) {
@@ -101,6 +104,7 @@ public class Host {
 
     public Host start() throws Exception {
         current = this;
+        THREAD_HOST.set(this);
         seed = Seed.load(setting("seed", null));
         ao = new Ao(setting("jdbc.url", "jdbc:hsqldb:mem:jira"), setting("jdbc.user", "sa"), setting("jdbc.password", ""));
         ao.migrate(descriptor.entities());
@@ -110,6 +114,7 @@ public class Host {
             hostContext.getBeanFactory().registerSingleton(service.getClass().getName(), service);
         }
         hostContext.refresh();
+        hostContext.getBean(Cluster.class).start();
 
         tomcat = new Tomcat();
         File base = Files.createTempDirectory("standin-tomcat").toFile();
@@ -131,11 +136,14 @@ public class Host {
             aware.onStart();
         }
         log.info("Stand-in host started on " + baseUrl());
+        THREAD_HOST.remove();
         return this;
     }
 
     public void stop() throws Exception {
+        THREAD_HOST.set(this);
         try {
+            hostContext.getBean(Cluster.class).stop();
             tomcat.stop();
             tomcat.destroy();
         } finally {
@@ -145,6 +153,7 @@ public class Host {
             if (current == this) {
                 current = null;
             }
+            THREAD_HOST.remove();
         }
     }
 

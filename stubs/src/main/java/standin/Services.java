@@ -12,7 +12,7 @@ class Services {
             DbPropertySet.createTable(c);
         }
         return Arrays.asList(host.ao, new Users(host), new Issues(host), new Boards(host), new Platform(host), new Licensing(),
-                new Mail(host), new Templates(), new Cluster(), new Pages(host));
+                new Mail(host), new Templates(), new Cluster(host), new Pages(host));
     }
 
     static PluginSettings pluginSettings(Host host) {

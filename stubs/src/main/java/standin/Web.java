@@ -57,6 +57,7 @@ class Web {
         addServlet(ctx, "rest", new ServletContainer(restConfig(host, rest)), restPath + "/*");
         addServlet(ctx, "plugin-servlets", new PluginServlets(host), SERVLET_PREFIX + "/*");
         addServlet(ctx, "actions", new Actions(host), "*.jspa");
+        addServlet(ctx, "migration", new Migration(host), "/standin/migration");
         Pages.install(host, ctx);
     }
 
@@ -133,6 +134,7 @@ class Web {
                     return;
                 }
             }
+            Host.THREAD_HOST.set(host);
             Users.CURRENT.set(user == null ? null : Users.of(user));
             Host.REQUEST.set(req);
             Host.RESPONSE.set(resp);
@@ -140,6 +142,7 @@ class Web {
                 chain.doFilter(request, response);
             } finally {
                 Users.CURRENT.remove();
+                Host.THREAD_HOST.remove();
                 Host.REQUEST.remove();
                 Host.RESPONSE.remove();
             }
