@@ -61,6 +61,11 @@ public class Boards implements RapidViewService, RapidViewManager, RapidViewPerm
         return b == null ? null : new RapidView(b.id, b.name, RapidView.Type.valueOf(b.type), b.filterId);
     }
 
+    /** The user's board history, most recent first: the seeded boards the user administers. */
+    public List<Long> history(ApplicationUser user) {
+        return host.seed.boards.stream().filter(b -> user != null && b.admins.contains(user.getKey())).map(b -> b.id).collect(Collectors.toList());
+    }
+
     @Override
     public ServiceOutcome<RapidView> getRapidView(ApplicationUser user, Long id) {
         return new Outcome<>(user == null ? null : view(board(id)));

@@ -49,7 +49,7 @@ public class SessionRoundEntityToSessionRoundResponseTransformer implements Func
         // Every issue listed on the round gets an entry, so an issue with no votes appears with an
         // empty map. For example, "12,34" gives keys 12 and 34. A null list leaves the map empty,
         // and then every vote is skipped below.
-        if (existingIssueIds != null) {
+        if (StringUtils.isNotEmpty(existingIssueIds)) {
             for (String issueId : existingIssueIds.split(",")) {
                 votes.put(Long.parseLong(issueId), Maps.newHashMap());
             }
