@@ -27,7 +27,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.ContainerResponseFilter;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
@@ -37,7 +41,9 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ContainerRequest;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.model.ResourceMethod;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
@@ -106,6 +112,13 @@ class Web {
                 request.abortWith(Response.status(Response.Status.UNAUTHORIZED).build());
             }
         }, ContainerRequestFilter.class);
+        // Jira's REST writes a bean as JSON where the resource names no type; Jersey 2 would pick any writer's type.
+        config.register((ContainerResponseFilter) (request, response) -> {
+            ResourceMethod method = ((ContainerRequest) request).getUriInfo().getMatchedResourceMethod();
+            if (response.hasEntity() && method != null && method.getProducedTypes().stream().allMatch(MediaType::isWildcardType)) {
+                response.getHeaders().putSingle(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON);
+            }
+        }, ContainerResponseFilter.class);
         return config;
     }
 
@@ -220,7 +233,7 @@ class Web {
                     matching.add(filters.get(i));
                 }
             }
-            new FilterChain() {
+            FilterChain plugins = new FilterChain() {
                 int next;
 
                 @Override
@@ -231,7 +244,12 @@ class Web {
                         chain.doFilter(rq, rs);
                     }
                 }
-            }.doFilter(request, response);
+            };
+            try {
+                plugins.doFilter(request, response);
+            } catch (WebApplicationException e) { // a plug-in filter refuses with its status (the push channel: 402)
+                ((HttpServletResponse) response).sendError(e.getResponse().getStatus());
+            }
         }
     }
 
