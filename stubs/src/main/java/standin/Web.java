@@ -112,7 +112,7 @@ class Web {
                 request.abortWith(Response.status(Response.Status.UNAUTHORIZED).build());
             }
         }, ContainerRequestFilter.class);
-        // Jira's REST writes a bean as JSON where the resource names no type; Jersey 2 would pick any writer's type.
+        // A resource that names no type answers JSON (Jersey 2 alone picks some writer's type, often one that can't write it).
         config.register((ContainerResponseFilter) (request, response) -> {
             ResourceMethod method = ((ContainerRequest) request).getUriInfo().getMatchedResourceMethod();
             if (response.hasEntity() && method != null && method.getProducedTypes().stream().allMatch(MediaType::isWildcardType)) {
