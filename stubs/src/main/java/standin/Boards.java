@@ -25,6 +25,8 @@ public class Boards implements RapidViewService, RapidViewManager, RapidViewPerm
     private final RapidViewService rapidViewService = this;
     private final RapidViewManager rapidViewManager = this;
     private final RapidViewPermissionService rapidViewPermissionService = this;
+    private final SavedFilterService savedFilterService = this;
+    private final BoardAdminService boardAdminService = this;
 
     Boards(Host host) {
         this.host = host;

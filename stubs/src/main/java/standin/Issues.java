@@ -144,7 +144,31 @@ public class Issues implements IssueManager, IssueIndexManager, IssueServiceBrid
 
     @Override
     public IssueType getIssueType(String id) {
-        return host.seed.issueTypes.stream().anyMatch(t -> t.id.equals(id)) ? () -> id : null;
+        return host.seed.issueTypes.stream().anyMatch(t -> t.id.equals(id)) ? new SeedType(id) : null;
+    }
+
+    /** An issue type equals another of the same id, as Jira's do. */
+    static class SeedType implements IssueType {
+        final String id;
+
+        SeedType(String id) {
+            this.id = id;
+        }
+
+        @Override
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof IssueType && id.equals(((IssueType) o).getId());
+        }
+
+        @Override
+        public int hashCode() {
+            return id.hashCode();
+        }
     }
 
     /** The estimation field: "customfield_N" for a seeded custom field N. */
@@ -229,7 +253,8 @@ public class Issues implements IssueManager, IssueIndexManager, IssueServiceBrid
             }
             stored.allProjects = projectIds.contains(null);
             stored.projectIds = projectIds.stream().filter(id -> id != null).collect(Collectors.toList());
-            stored.issueTypeIds = scheme.getAssociatedIssueTypes().stream().map(IssueType::getId).collect(Collectors.toList());
+            // A null issue type stands for all issue types.
+            stored.issueTypeIds = scheme.getAssociatedIssueTypes().stream().map(t -> t == null ? null : t.getId()).collect(Collectors.toList());
         }
         return scheme;
     }
@@ -251,12 +276,12 @@ public class Issues implements IssueManager, IssueIndexManager, IssueServiceBrid
         reindexMessages.add(i18nTask);
     }
 
-    /** Issues are affected when a project newly in the context has issues of a newly added type. */
+    /** Issues are affected when a project in the new context has issues of a type in it (a null type: all types). */
     @Override
     public boolean doesChangingContextAffectIssues(ApplicationUser user, CustomField field, FieldConfigScheme oldScheme,
                                                    boolean isNewSchemeGlobal, List<JiraContextNode> newProjectContexts, List<IssueType> newIssueTypes) {
-        List<String> types = newIssueTypes.stream().map(IssueType::getId).collect(Collectors.toList());
-        return host.seed.issues.stream().anyMatch(i -> types.contains(i.typeId) && (isNewSchemeGlobal
+        List<String> types = newIssueTypes.stream().map(t -> t == null ? null : t.getId()).collect(Collectors.toList());
+        return host.seed.issues.stream().anyMatch(i -> (types.contains(null) || types.contains(i.typeId)) && (isNewSchemeGlobal
                 || newProjectContexts.stream().anyMatch(n -> Long.valueOf(i.projectId).equals(((ProjectContext) n).getProjectId()))));
     }
 
