@@ -41,9 +41,10 @@ public class Mail implements MailQueue, MailServerManager {
         }
     }
 
-    /** The seed file's default SMTP server; none when it names no from address. */
+    /** The default SMTP server: its from address is the setting host.smtpFrom, else the seed file's; none when empty. */
     @Override
     public SMTPMailServer getDefaultSMTPMailServer() {
-        return host.seed.smtpFrom == null ? null : () -> host.seed.smtpFrom;
+        String from = host.setting("smtpFrom", host.seed.smtpFrom);
+        return from == null || from.isEmpty() ? null : () -> from;
     }
 }

@@ -99,7 +99,13 @@ class Web {
         }
         ObjectMapper mapper = new ObjectMapper().registerModule(new JodaModule());
         config.register(JacksonFeature.class);
-        config.register((ContextResolver<ObjectMapper>) type -> mapper, ContextResolver.class);
+        // An anonymous class, not a lambda: Jersey needs the ObjectMapper type argument to pick this resolver.
+        config.register(new ContextResolver<ObjectMapper>() {
+            @Override
+            public ObjectMapper getContext(Class<?> type) {
+                return mapper;
+            }
+        });
         // Jira's REST answers 401 to anonymous callers of resources that are not marked anonymous-allowed.
         config.register((ContainerRequestFilter) request -> {
             if (Users.current() == null) {

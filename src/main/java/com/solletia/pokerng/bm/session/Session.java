@@ -215,9 +215,9 @@ public class Session {
     }
 
     public boolean canControl(@Nonnull ApplicationUser user) {
-        // Checks only the single scrumMaster, not the scrumMasters set. Any user can control the
-        // session when none is set.
-        return scrumMaster.isEmpty() || user.equals(scrumMaster.get());
+        // Only the session's scrum masters (the legacy single one or the list) may control it. Any
+        // user can control the session when none is set.
+        return (scrumMaster.isEmpty() && scrumMasters.isEmpty()) || user.equals(scrumMaster.getOrNull()) || scrumMasters.contains(user);
     }
 
     public boolean isParticipant(ApplicationUser user) {

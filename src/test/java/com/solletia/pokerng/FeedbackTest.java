@@ -1,0 +1,88 @@
+package com.solletia.pokerng;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+import standin.Licensing;
+import standin.Mail;
+
+/** J25: the feedback mail to support, behind the licence. */
+class FeedbackTest extends HostTest {
+    private static final String FEEDBACK = "{\"email\":\"bob@example.com\",\"name\":\"Bob\",\"message\":\"Nice <b>tool</b>\\nthanks\"}";
+
+    private static void license() {
+        ((Licensing) Host.component(PluginLicenseManager.class)).setLicense(new PluginLicense() {
+            public boolean isValid() {
+                return true;
+            }
+
+            public boolean isEvaluation() {
+                return false;
+            }
+
+            public String getServerId() {
+                return "SERVER-1";
+            }
+
+            public Option<String> getSupportEntitlementNumber() {
+                return Option.some("SEN-1");
+            }
+        });
+    }
+
+    private static List<String> mails() throws Exception {
+        try (Stream<Path> files = Files.list(Host.component(Mail.class).outbox())) {
+            return files.sorted().map(f -> {
+                try {
+                    return new String(Files.readAllBytes(f), "UTF-8");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).collect(Collectors.toList());
+        }
+    }
+
+    @Test
+    void licensedFeedbackIsMailedToSupport() throws Exception {
+        assertEquals(403, rest("bob", "POST", "/feedback", FEEDBACK).statusCode());
+        license();
+        assertEquals(200, rest("bob", "POST", "/feedback", FEEDBACK).statusCode());
+        assertEquals(200, rest("bob", "POST", "/feedback", "{\"email\":\"not a mail\",\"message\":\"Hi\"}").statusCode());
+
+        List<String> mails = mails();
+        assertEquals(2, mails.size());
+        assertTrue(mails.get(0).startsWith("To: support@vendor.example\nSubject: Agile Poker Enterprise for Jira Server / DC - feedback form\n"
+                + "From-Name: Bob\nReply-To: bob@example.com\nContent-Type: text/html\n"), mails.get(0));
+        assertTrue(mails.get(0).contains("<p>Nice &lt;b&gt;tool&lt;/b&gt;<br>thanks</p>"), mails.get(0));
+        assertTrue(mails.get(0).matches("(?s).*SERVER-1.*SEN-1.*com.solletia.jira.plugins.jiraplanningpoker.*Paid.*1\\.0\\.0.*8\\.20\\.0.*"), mails.get(0));
+        // An invalid address falls back to the SMTP server's, a missing name to the user's.
+        assertTrue(mails.get(1).contains("From-Name: Bob Builder\nReply-To: jira@example.com\n"), mails.get(1));
+    }
+
+    @Test
+    void withoutSmtpServerFeedbackFails() throws Exception {
+        host.stop();
+        Properties settings = settings();
+        settings.setProperty("host.smtpFrom", "");
+        host = new Host(settings).start();
+        try {
+            license();
+            assertEquals(500, rest("bob", "POST", "/feedback", FEEDBACK).statusCode());
+            assertEquals(0, mails().size());
+        } finally {
+            host.stop();
+            host = new Host(settings()).start();
+        }
+    }
+}
