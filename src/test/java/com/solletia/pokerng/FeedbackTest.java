@@ -8,9 +8,9 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -42,15 +42,13 @@ class FeedbackTest extends HostTest {
     }
 
     private static List<String> mails() throws Exception {
-        try (Stream<Path> files = Files.list(Host.component(Mail.class).outbox())) {
-            return files.sorted().map(f -> {
-                try {
-                    return new String(Files.readAllBytes(f), "UTF-8");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }).collect(Collectors.toList());
+        List<String> mails = new ArrayList<>();
+        try (Stream<Path> files = Files.list(Host.component(Mail.class).outbox()).sorted()) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                mails.add(Files.readString(file));
+            }
         }
+        return mails;
     }
 
     @Test
