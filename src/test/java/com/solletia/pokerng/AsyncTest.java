@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.mail.queue.MailQueue;
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import java.net.URLEncoder;
@@ -20,20 +17,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
-import standin.Licensing;
 import standin.Mail;
 
 /** J14-J16: asynchronous sessions and rounds, their e-mails, and the link that opens a session. */
 class AsyncTest extends HostTest {
-
-    static void license(boolean valid) {
-        ((Licensing) Host.component(PluginLicenseManager.class)).setLicense(!valid ? null : new PluginLicense() {
-            public boolean isValid() { return true; }
-            public boolean isEvaluation() { return false; }
-            public String getServerId() { return "test"; }
-            public Option<String> getSupportEntitlementNumber() { return Option.none(); }
-        });
-    }
 
     @BeforeEach
     void licensed() {

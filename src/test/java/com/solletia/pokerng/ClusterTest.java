@@ -19,7 +19,7 @@ class ClusterTest {
         Host nodeB = new Host(settings).start();
         try {
             for (Host node : new Host[]{nodeA, nodeB}) {
-                ((Licensing) node.bean(PluginLicenseManager.class)).setLicense(EventsTest.license());
+                ((Licensing) node.bean(PluginLicenseManager.class)).setLicense(HostTest.validLicense());
             }
             HostTest.host = nodeA;
             int id = HostTest.createSession("Across the cluster", "PUBLIC");

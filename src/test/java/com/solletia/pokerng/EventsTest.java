@@ -3,8 +3,6 @@ package com.solletia.pokerng;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Properties;
@@ -15,27 +13,6 @@ import standin.Licensing;
 /** J29: start-up and licence events reach the event collector, which tries the analytics request when consent allows. */
 class EventsTest {
     static final String ATTEMPT = "Failed to call send collector request";
-
-    /** A valid licence, given by the test's own call: the host never gives one. */
-    static PluginLicense license() {
-        return new PluginLicense() {
-            public boolean isValid() {
-                return true;
-            }
-
-            public boolean isEvaluation() {
-                return false;
-            }
-
-            public String getServerId() {
-                return "SERVER-1";
-            }
-
-            public Option<String> getSupportEntitlementNumber() {
-                return Option.some("SEN-1");
-            }
-        };
-    }
 
     private static int count(ByteArrayOutputStream log, String text) {
         return log.toString().split(text, -1).length - 1;
@@ -61,7 +38,7 @@ class EventsTest {
             assertTrue(log.toString().contains("Database check passed!"), log.toString());
             assertTrue(count(log, ATTEMPT) == 2, log.toString());
 
-            ((Licensing) Host.component(PluginLicenseManager.class)).setLicense(license());
+            ((Licensing) Host.component(PluginLicenseManager.class)).setLicense(HostTest.validLicense());
             await(log, ATTEMPT, 3);
             assertTrue(count(log, ATTEMPT) == 3, log.toString());
             host.stop();

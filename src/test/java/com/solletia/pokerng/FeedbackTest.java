@@ -3,9 +3,6 @@ package com.solletia.pokerng;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,32 +11,11 @@ import java.util.Properties;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import standin.Host;
-import standin.Licensing;
 import standin.Mail;
 
 /** J25: the feedback mail to support, behind the licence. */
 class FeedbackTest extends HostTest {
     private static final String FEEDBACK = "{\"email\":\"bob@example.com\",\"name\":\"Bob\",\"message\":\"Nice <b>tool</b>\\nthanks\"}";
-
-    private static void license() {
-        ((Licensing) Host.component(PluginLicenseManager.class)).setLicense(new PluginLicense() {
-            public boolean isValid() {
-                return true;
-            }
-
-            public boolean isEvaluation() {
-                return false;
-            }
-
-            public String getServerId() {
-                return "SERVER-1";
-            }
-
-            public Option<String> getSupportEntitlementNumber() {
-                return Option.some("SEN-1");
-            }
-        });
-    }
 
     private static List<String> mails() throws Exception {
         List<String> mails = new ArrayList<>();
@@ -54,7 +30,7 @@ class FeedbackTest extends HostTest {
     @Test
     void licensedFeedbackIsMailedToSupport() throws Exception {
         assertEquals(403, rest("bob", "POST", "/feedback", FEEDBACK).statusCode());
-        license();
+        license(true);
         assertEquals(200, rest("bob", "POST", "/feedback", FEEDBACK).statusCode());
         assertEquals(200, rest("bob", "POST", "/feedback", "{\"email\":\"not a mail\",\"message\":\"Hi\"}").statusCode());
 
@@ -75,7 +51,7 @@ class FeedbackTest extends HostTest {
         settings.setProperty("host.smtpFrom", "");
         host = new Host(settings).start();
         try {
-            license();
+            license(true);
             assertEquals(500, rest("bob", "POST", "/feedback", FEEDBACK).statusCode());
             assertEquals(0, mails().size());
         } finally {

@@ -1,5 +1,8 @@
 package com.solletia.pokerng;
 
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -11,6 +14,7 @@ import java.util.Properties;
 import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import standin.Licensing;
 import standin.Host;
 
 /** Starts the stand-in host with the plug-in on a free port and a fresh in-memory database, and calls it over HTTP. */
@@ -34,6 +38,32 @@ public abstract class HostTest {
     @AfterAll
     static void stopHost() throws Exception {
         host.stop();
+    }
+
+    /** A valid licence, given by the test's own call: the host never gives one. */
+    static PluginLicense validLicense() {
+        return new PluginLicense() {
+            public boolean isValid() {
+                return true;
+            }
+
+            public boolean isEvaluation() {
+                return false;
+            }
+
+            public String getServerId() {
+                return "SERVER-1";
+            }
+
+            public Option<String> getSupportEntitlementNumber() {
+                return Option.some("SEN-1");
+            }
+        };
+    }
+
+    /** Gives the plug-in a valid licence, or (false) takes it away. */
+    protected static void license(boolean valid) {
+        ((Licensing) Host.component(PluginLicenseManager.class)).setLicense(valid ? validLicense() : null);
     }
 
     /** Sends a request as that seeded user (null: anonymous), with an optional JSON body. */

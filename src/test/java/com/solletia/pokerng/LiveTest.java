@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.issue.index.IssueIndexManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,21 +15,10 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.Issues;
-import standin.Licensing;
 
 /** J6-J13: the push channel and live estimation in an interactive session. */
 class LiveTest extends HostTest {
     private static final HttpClient PUSH = HttpClient.newHttpClient();
-
-    /** Gives the plug-in a valid licence, or (false) takes it away. */
-    static void license(boolean valid) {
-        ((Licensing) Host.component(PluginLicenseManager.class)).setLicense(!valid ? null : new PluginLicense() {
-            public boolean isValid() { return true; }
-            public boolean isEvaluation() { return false; }
-            public String getServerId() { return "TEST"; }
-            public Option<String> getSupportEntitlementNumber() { return Option.some("SEN-1"); }
-        });
-    }
 
     /** A request on the session's push channel as the atmosphere.js client sends it (transport, tracking id as parameters). */
     static CompletableFuture<HttpResponse<String>> push(String user, int sessionId, String transport, String trackingId) {

@@ -4,37 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
-import standin.Host;
-import standin.Licensing;
 
 /** J17, J20, J23, J24, J26, J27, J30, J34: the plug-in's pages, web resources, panels and static resources. */
 class PagesTest extends HostTest {
     private static final String KEY = "com.solletia.jira.plugins.jiraplanningpoker";
-
-    private static void license(boolean valid) {
-        ((Licensing) Host.component(PluginLicenseManager.class)).setLicense(!valid ? null : new PluginLicense() {
-            public boolean isValid() {
-                return true;
-            }
-
-            public boolean isEvaluation() {
-                return false;
-            }
-
-            public String getServerId() {
-                return "SERVER";
-            }
-
-            public Option<String> getSupportEntitlementNumber() {
-                return Option.some("SEN-1");
-            }
-        });
-    }
 
     private static String page(String user, String path) throws Exception {
         HttpResponse<String> page = call(user, "GET", path, null);

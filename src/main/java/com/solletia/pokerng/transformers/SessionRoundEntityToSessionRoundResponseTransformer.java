@@ -47,7 +47,7 @@ public class SessionRoundEntityToSessionRoundResponseTransformer implements Func
         }
         String existingIssueIds = entity.getIssueIds();
         // Every issue listed on the round gets an entry, so an issue with no votes appears with an
-        // empty map. For example, "12,34" gives keys 12 and 34. A null list leaves the map empty,
+        // empty map. For example, "12,34" gives keys 12 and 34. A null or empty list leaves the map empty,
         // and then every vote is skipped below.
         if (StringUtils.isNotEmpty(existingIssueIds)) {
             for (String issueId : existingIssueIds.split(",")) {
