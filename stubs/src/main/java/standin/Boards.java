@@ -87,7 +87,7 @@ public class Boards implements RapidViewService, RapidViewManager, RapidViewPerm
     @Override
     public boolean canEdit(ApplicationUser user, RapidView rapidView) {
         Seed.Board board = board(rapidView.getId());
-        return user != null && board != null && (board.admins.contains(user.getKey()) || Users.isAdmin(host.seed.user(user.getKey())));
+        return user != null && board != null && (board.admins.contains(user.getKey()) || Users.isAdmin(user));
     }
 
     @Override

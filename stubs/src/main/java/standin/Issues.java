@@ -268,7 +268,7 @@ public class Issues implements IssueManager, IssueIndexManager, IssueServiceBrid
     /** Only Jira administrators may change a custom field's configuration. */
     @Override
     public boolean doesUserHavePermission(ApplicationUser user, ManagedConfigurationItem item) {
-        return user != null && Users.isAdmin(host.seed.user(user.getKey()));
+        return Users.isAdmin(user);
     }
 
     @Override

@@ -36,7 +36,7 @@ class Migration extends HttpServlet implements AppCloudMigrationGateway {
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        if (!Users.isAdmin(Users.current() == null ? null : host.seed.user(Users.current().getKey()))) {
+        if (!Users.isAdmin(Users.current())) {
             resp.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }

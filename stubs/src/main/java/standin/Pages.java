@@ -356,7 +356,7 @@ public class Pages implements WebResourceManager {
         return null;
     }
 
-    private static String encode(String value) {
+    static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (IOException e) {

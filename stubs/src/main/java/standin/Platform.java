@@ -31,9 +31,7 @@ import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.opensymphony.module.propertyset.PropertySet;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -174,11 +172,7 @@ public class Platform implements PluginAccessor, PluginSettingsFactory, CacheMan
 
     @Override
     public URI getLoginUri(URI returnUri) {
-        try {
-            return URI.create(host.baseUrl() + "/login.jsp?os_destination=" + URLEncoder.encode(returnUri.toString(), "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URI.create(host.baseUrl() + "/login.jsp?os_destination=" + Pages.encode(returnUri.toString()));
     }
 
     /** Jira's own licence: one Jira Software licence for 10 users. */

@@ -113,11 +113,7 @@ public class Users implements JiraAuthenticationContext, UserManager, GlobalPerm
     /** 0 is Jira administrator, 44 system administrator (who is also a Jira administrator). */
     @Override
     public boolean hasPermission(int permissionType, ApplicationUser user) {
-        Seed.User seed = user == null ? null : host.seed.user(user.getKey());
-        if (seed == null) {
-            return false;
-        }
-        return permissionType == 44 ? seed.sysadmin : permissionType == 0 && (seed.admin || seed.sysadmin);
+        return permissionType == 44 ? user instanceof Account && ((Account) user).seed.sysadmin : permissionType == 0 && isAdmin(user);
     }
 
     @Override
@@ -130,7 +126,8 @@ public class Users implements JiraAuthenticationContext, UserManager, GlobalPerm
         return DbPropertySet.of("ApplicationUser", userKey);
     }
 
-    static boolean isAdmin(Seed.User user) {
-        return user != null && (user.admin || user.sysadmin);
+    /** A Jira administrator (a system administrator is one too). */
+    static boolean isAdmin(ApplicationUser user) {
+        return user instanceof Account && (((Account) user).seed.admin || ((Account) user).seed.sysadmin);
     }
 }
