@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -46,17 +45,10 @@ class FeedbackTest extends HostTest {
 
     @Test
     void withoutSmtpServerFeedbackFails() throws Exception {
-        host.stop();
-        Properties settings = settings();
-        settings.setProperty("host.smtpFrom", "");
-        host = new Host(settings).start();
-        try {
+        withSetting("host.smtpFrom", "", () -> {
             license(true);
             assertEquals(500, rest("bob", "POST", "/feedback", FEEDBACK).statusCode());
             assertEquals(0, mails().size());
-        } finally {
-            host.stop();
-            host = new Host(settings()).start();
-        }
+        });
     }
 }

@@ -40,6 +40,24 @@ public abstract class HostTest {
         host.stop();
     }
 
+    interface Body {
+        void run() throws Exception;
+    }
+
+    /** Restarts the host with that setting for the body, then again with the defaults. */
+    protected static void withSetting(String key, String value, Body body) throws Exception {
+        host.stop();
+        Properties settings = settings();
+        settings.setProperty(key, value);
+        host = new Host(settings).start();
+        try {
+            body.run();
+        } finally {
+            host.stop();
+            host = new Host(settings()).start();
+        }
+    }
+
     /** A valid licence, given by the test's own call: the host never gives one. */
     static PluginLicense validLicense() {
         return new PluginLicense() {

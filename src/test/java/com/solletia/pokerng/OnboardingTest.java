@@ -6,7 +6,6 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.solletia.pokerng.ao.entity.PropertyEntity;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Properties;
 import net.java.ao.DBParam;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -51,18 +50,11 @@ class OnboardingTest extends HostTest {
 
     @Test
     void darkFeaturesOverrideReviewWindowsAndOneTimeEvents() throws Exception {
-        host.stop();
-        Properties settings = settings();
-        settings.setProperty("host.darkFeatures", "com.solletia.poker.alwaysShowAskForReview,com.solletia.poker.alwaysSendOneTimeEvents");
-        host = new Host(settings).start();
-        try {
+        withSetting("host.darkFeatures", "com.solletia.poker.alwaysShowAskForReview,com.solletia.poker.alwaysSendOneTimeEvents", () -> {
             assertEquals(SHOW, rest("bob", "POST", "/request-for-review?boardId=1", null).body());
             assertEquals(SHOW, rest("bob", "POST", "/request-for-review?boardId=1", null).body());
             assertEquals("{\"shouldSendEvent\":true}", rest("bob", "POST", "/event-sent-once-per-jira/first-vote", null).body());
             assertEquals("{\"shouldSendEvent\":true}", rest("bob", "POST", "/event-sent-once-per-jira/first-vote", null).body());
-        } finally {
-            host.stop();
-            host = new Host(settings()).start();
-        }
+        });
     }
 }
