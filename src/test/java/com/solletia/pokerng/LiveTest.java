@@ -82,6 +82,15 @@ class LiveTest extends HostTest {
     }
 
     @Test
+    void scrumMasterJoinsPrivateSessionChannel() throws Exception {
+        license(true);
+        int id = createSession("Private", "PRIVATE");
+        Channel bob = new Channel("bob", id);
+        new Channel("alice", id); // a scrum master who is not a participant
+        bob.received("\"authorUserName\":\"alice\"");
+    }
+
+    @Test
     void estimationRoundRevealsWhenAllHaveVoted() throws Exception {
         license(true);
         int id = createSession("Round", "PUBLIC");

@@ -14,11 +14,15 @@ class MigrationTest extends HostTest {
     @Test
     void migrationWritesTheAppData() throws Exception {
         int id = createSession("To the cloud", "PUBLIC");
+        assertEquals(200, rest("alice", "POST", "/session/board/1", "{\"name\":\"Async\",\"mode\":\"ASYNCHRONOUS\","
+                + "\"participants\":[],\"estimationFieldId\":\"customfield_10002\",\"issuesIds\":[10100]}").statusCode());
         HttpResponse<String> run = call("admin", "POST", "/standin/migration", null);
         assertEquals(200, run.statusCode(), run.body());
         String appData = new String(Files.readAllBytes(Paths.get(run.body().replaceAll(".*\\[\"([^\"]+)\"].*", "$1"))));
         assertTrue(appData.contains("\"serverSessionId\":" + id), appData);
         assertTrue(appData.contains("\"cloudUserKey\":\"cloud-bob\""), appData);
+        assertTrue(appData.contains("\"moderator\":{\"cloudUserKey\":\"cloud-alice\"}"), appData);
+        assertTrue(appData.contains("\"estimationFieldId\":\"customfield_30002\""), appData);
         assertTrue(appData.contains("\"globalSettings\""), appData);
 
         assertEquals(403, call("bob", "POST", "/standin/migration", null).statusCode());

@@ -90,14 +90,15 @@ public class SettingDtoProvider {
 
     /**
      * For asynchronous sessions a moderator is set only when there is exactly one scrum master;
-     * zero or several give none. Other modes use the single scrum master. A ModeratorDto is always
+     * zero or several give none. Other modes use the legacy single scrum master when set, else the
+     * list by the same rule. A ModeratorDto is always
      * returned, possibly holding a null key.
      */
     protected ModeratorDto createModerator(MappingContext context, Session session) {
         List<ApplicationUser> scrumMasters = session.getScrumMasters();
         Optional<String> mayUserKey;
 
-        if (session.getMode() == Session.Mode.ASYNCHRONOUS) {
+        if (session.getMode() == Session.Mode.ASYNCHRONOUS || session.getScrumMaster().isEmpty()) {
             mayUserKey = scrumMasters.size() == 1 ? Optional.of(scrumMasters.get(0).getKey()) : Optional.empty();
         } else {
             mayUserKey = Optional.ofNullable(session.getScrumMaster().map(ApplicationUser::getKey).getOrNull());

@@ -207,7 +207,8 @@ public class SessionManager {
 
   /**
    * Returns false if the user already participates. Adds and saves the user if the session is free
-   * to join. Otherwise it throws, unless the user is the single scrum master, who gets false.
+   * to join. Otherwise it throws, unless the user is a scrum master (the legacy single one or one in
+   * the list), who gets false.
    */
   public boolean joinSession(int sessionId, ApplicationUser user) {
     final Session session = getSession(sessionId);
@@ -219,7 +220,7 @@ public class SessionManager {
       saveSession(session);
       return returnValue;
     }
-    else if (!user.equals(session.getScrumMaster().get())) {
+    else if (!user.equals(session.getScrumMaster().getOrNull()) && !session.getScrumMasters().contains(user)) {
       throw new IllegalStateException();
     }
     return false;
