@@ -92,7 +92,8 @@ public class Boards implements RapidViewService, RapidViewManager, RapidViewPerm
 
     @Override
     public ServiceOutcome<SearchRequest> getSavedFilter(ApplicationUser user, Long filterId) {
-        Seed.Board board = host.seed.boards.stream().filter(b -> filterId != null && b.filterId == filterId).findFirst().orElse(null);
+        Seed.Board board = host.seed.boards.stream().filter(b -> filterId != null && b.filterId == filterId
+                && (user == null || !b.filterHiddenFrom.contains(user.getKey()))).findFirst().orElse(null);
         return new Outcome<>(board == null ? null : new SearchRequest() {
             @Override
             public Long getId() {

@@ -285,10 +285,10 @@ public class Issues implements IssueManager, IssueIndexManager, IssueServiceBrid
                 || newProjectContexts.stream().anyMatch(n -> Long.valueOf(i.projectId).equals(((ProjectContext) n).getProjectId()))));
     }
 
-    /** The user's current project: the project of the user's most recent board (see Boards.history), else of the first board in the seed. */
+    /** The user's current project: the project of the user's most recent board (see Boards.history); null without one. */
     @Override
     public Project getCurrentProject(int permission, ApplicationUser user) {
-        return user == null || host.seed.boards.isEmpty() ? null : project(host.seed.boards.stream()
-                .filter(b -> b.admins.contains(user.getKey())).findFirst().orElse(host.seed.boards.get(0)).projectId);
+        return user == null ? null : host.seed.boards.stream()
+                .filter(b -> b.admins.contains(user.getKey())).findFirst().map(b -> project(b.projectId)).orElse(null);
     }
 }

@@ -65,6 +65,8 @@ public class Seed {
         /** Board admins: user keys. */
         public List<String> admins = new ArrayList<>();
         public String estimateFieldId;
+        /** User keys that may not see the board's saved filter. */
+        public List<String> filterHiddenFrom = new ArrayList<>();
     }
 
     public static class CustomField {

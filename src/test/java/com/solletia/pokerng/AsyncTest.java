@@ -110,6 +110,12 @@ class AsyncTest extends HostTest {
         assertTrue(mails.get(0).contains("invites you") && mails.get(0).contains("Please vote<br>by Friday") && mails.get(0).contains(link + "&pokerScreen=vote"), mails.get(0));
         assertTrue(mails.get(1).contains("changed the issues"), mails.get(1));
         assertTrue(mails.get(2).contains("closed the estimation session") && mails.get(2).contains(link + "&pokerScreen=results"), mails.get(2));
+
+        // jadmin has no current project: the link leaves the project key out.
+        assertEquals(200, rest("jadmin", "PUT", "/session/id/" + id + "?withUserKeys=true", "{\"name\":\"Async refinement\",\"mode\":\"ASYNCHRONOUS\","
+                + "\"participants\":[{\"ref\":\"bob\"}],\"scrumMasters\":[\"alice\"],\"issuesIds\":[10100],\"sendInvitations\":true}").statusCode());
+        String last = Files.readString(Files.list(outbox).sorted().reduce((a, b) -> b).get());
+        assertTrue(last.contains("/sessions/redirect?rapidView=1&pokerSessionId=" + id + "&pokerScreen=vote"), last);
     }
 
     @Test
@@ -122,6 +128,8 @@ class AsyncTest extends HostTest {
         // Without a board in the link, the user's most recent board is used; with none, the help page.
         assertEquals(page.replace("DEMO", "OPS") + "pokerSessionId=7&rapidView=2", location("bob", servlet + "?pokerSessionId=7"));
         assertEquals("https://docs.example/ap/doc/dc", location("carol", servlet + "?pokerSessionId=7"));
+        // With a board but no current project, the main page opens.
+        assertEquals("/secure/AgilePokerEnterprise.jspa?rapidView=1&pokerSessionId=7", location("carol", servlet + "?rapidView=1&pokerSessionId=7"));
     }
 
     private static String location(String user, String path) throws Exception {

@@ -3,9 +3,12 @@ package com.solletia.pokerng;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.solletia.pokerng.components.events.EventCollector;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.Licensing;
@@ -41,7 +44,9 @@ class EventsTest {
             ((Licensing) Host.component(PluginLicenseManager.class)).setLicense(HostTest.validLicense());
             await(log, ATTEMPT, 3);
             assertTrue(count(log, ATTEMPT) == 3, log.toString());
+            EventCollector collector = host.bean(EventCollector.class);
             host.stop();
+            assertTrue(((ExecutorService) FieldUtils.readField(collector, "executorService", true)).isShutdown());
         } finally {
             System.setErr(err);
         }

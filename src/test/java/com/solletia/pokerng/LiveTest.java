@@ -1,9 +1,13 @@
 package com.solletia.pokerng;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.issue.index.IssueIndexManager;
+import com.solletia.pokerng.ao.entity.IssueVoteEntity;
+import com.solletia.pokerng.service.managers.SessionRoundManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -63,6 +67,7 @@ class LiveTest extends HostTest {
     static String state(int sessionId) throws Exception {
         HttpResponse<String> state = rest("alice", "GET", "/pokerState/session/" + sessionId, null);
         assertEquals(200, state.statusCode(), state.body());
+        assertTrue(state.headers().firstValue("Cache-Control").orElse("").contains("private"), state.headers().toString());
         return state.body();
     }
 
@@ -120,6 +125,15 @@ class LiveTest extends HostTest {
         assertTrue(state(id).contains("\"userKey\":\"bob\",\"hasVoted\":false,\"canSeeIssue\":true"), state(id));
         assertEquals(204, rest("bob", "POST", "/session/" + id + "/issue/10100/vote/cannotSeeIssue", null).statusCode());
         assertTrue(state(id).contains("\"userKey\":\"bob\",\"hasVoted\":false,\"canSeeIssue\":false"), state(id));
+
+        // A vote stored for a user who has since been deleted is left out.
+        IssueVoteEntity removed = host.bean(ActiveObjects.class).create(IssueVoteEntity.class);
+        removed.setSessionRoundEntity(host.bean(SessionRoundManager.class).getLastSessionRoundEntityOrCreateOne(id));
+        removed.setIssueId(10100L);
+        removed.setUserKey("removed-user");
+        removed.setVote("5");
+        removed.save();
+        assertFalse(state(id).contains("removed-user"));
     }
 
     @Test

@@ -44,7 +44,14 @@ class PagesTest extends HostTest {
         assertTrue(page("carol", "/secure/AgileEstimatesSettings.jspa?updateConfiguration=true&atmosphereTransport=x").contains("Permission violation"));
         assertTrue(page("admin", "/secure/AgileEstimatesSettings.jspa").contains("name=\"atmosphereTransport\" value=\"long-polling\""));
 
-        HttpResponse<String> saved = call("admin", "POST", "/secure/AgileEstimatesSettings.jspa?updateConfiguration=true&dbCheckDisabled=true&atmosphereTransport=websocket", null);
+        String update = "?updateConfiguration=true&dbCheckDisabled=true&atmosphereTransport=websocket";
+        assertTrue(page("admin", "/secure/AgileEstimatesSettings.jspa" + update).contains("Permission violation"));
+        assertTrue(call("admin", "POST", "/secure/AgileEstimatesSettings.jspa" + update, null).body().contains("Permission violation"));
+        // The form's session and its atl_token.
+        HttpResponse<String> empty = call("admin", "GET", "/secure/AgileEstimatesSettings.jspa", null);
+        String session = empty.headers().firstValue("Set-Cookie").get().replaceAll("^JSESSIONID=([^;]+);.*$", "$1");
+        String token = empty.body().replaceAll("(?s).*name=\"atl_token\" value=\"([^\"]+)\".*", "$1");
+        HttpResponse<String> saved = call("admin", "POST", "/secure/AgileEstimatesSettings.jspa;jsessionid=" + session + update + "&atl_token=" + token, null);
         assertTrue(saved.body().contains("id=\"configuration-saved\""), saved.body());
         String form = page("admin", "/secure/AgileEstimatesSettings.jspa");
         assertTrue(form.contains("name=\"dbCheckDisabled\" value=\"true\" checked") && form.contains("value=\"websocket\""), form);
@@ -74,7 +81,6 @@ class PagesTest extends HostTest {
         assertTrue(page("alice", "/projects/DEMO?rapidView=1").contains(link));
         assertFalse(page("alice", "/projects/DEMO").contains("Planning poker"));
         assertFalse(page(null, "/projects/DEMO?rapidView=1").contains("Planning poker"));
-        // The answer may fail while it reads the board's filter; the visibility is stored first.
         rest("alice", "POST", "/visibility/1", "{\"visible\":false}");
         assertFalse(page("alice", "/projects/DEMO?rapidView=1").contains("Planning poker"));
     }

@@ -46,5 +46,9 @@ class SessionsTest extends HostTest {
         assertEquals(403, rest("carol", "GET", "/session/id/" + id, null).statusCode());
         assertEquals(403, rest("carol", "PUT", "/session/id/" + id + "/close", null).statusCode());
         assertEquals(403, rest("carol", "DELETE", "/session/id/" + id, null).statusCode());
+
+        // Without withUserKeys scrum masters are user names: david's key is dave.
+        String byName = rest("alice", "POST", "/session/board/1", "{\"name\":\"David's\",\"mode\":\"PRIVATE\",\"participants\":[],\"scrumMasters\":[\"david\"]}").body();
+        assertEquals(200, rest("david", "PUT", "/session/id/" + byName.replaceAll("^\\{\"sessionId\":(\\d+),.*$", "$1") + "/close", null).statusCode());
     }
 }

@@ -14,6 +14,8 @@ class VisibilityTest extends HostTest {
     void boardsAreListedHiddenAndShown() throws Exception {
         String all = rest("carol", "GET", "/visibility?sortedBy=name&sortedDesc=true", null).body();
         assertTrue(all.matches("\\{\"boards\":\\[\\{\"id\":2,.*\\{\"id\":1,.*],\"startAt\":0,\"maxResults\":25,\"total\":2}"), all);
+        // Board 2's filter is hidden from carol.
+        assertTrue(all.contains("\"boardAdmins\":[{\"key\":\"bob\",\"type\":\"USER\"}],\"savedFilter\":null}"), all);
 
         assertEquals(String.format(DEMO, false), rest("alice", "POST", "/visibility/1", "{\"visible\":false}").body());
         assertEquals("{\"boards\":[" + String.format(DEMO, false) + "],\"startAt\":0,\"maxResults\":25,\"total\":1}",

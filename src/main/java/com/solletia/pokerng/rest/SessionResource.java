@@ -175,7 +175,8 @@ public class SessionResource {
         }
 
         if (sessionRequest.scrumMasters != null) {
-            session.setScrumMasters(Lists.newArrayList(Collections2.transform(sessionRequest.scrumMasters, Transformers.userKeyToApplicationUser(userManager))));
+            session.setScrumMasters(Lists.newArrayList(Collections2.transform(sessionRequest.scrumMasters,
+                    (withUserKeys != null && withUserKeys) ? Transformers.userKeyToApplicationUser(userManager) : Transformers.userNameToApplicationUser(userManager))));
         }
         session.setEstimationFieldId(Option.option(sessionRequest.estimationFieldId));
 

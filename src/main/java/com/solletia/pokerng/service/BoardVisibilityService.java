@@ -231,9 +231,12 @@ public class BoardVisibilityService {
         return visible.map(aBoolean -> stream.filter(board -> aBoolean == board.isVisible())).orElse(stream);
     }
 
+    /**
+     * Null when the board's filter was deleted or is hidden from the logged-in user.
+     */
     private SavedFilter getSavedFilterForBoard(RapidView rapidView) {
         SearchRequest searchRequest = getSavedFilterService().getSavedFilter(context.getLoggedInUser(), rapidView.getSavedFilterId()).getValue();
-        return new SavedFilter(searchRequest.getId(), searchRequest.getName());
+        return searchRequest == null ? null : new SavedFilter(searchRequest.getId(), searchRequest.getName());
     }
 
     private List<BoardAdmins> getBoardAdminsForBoard(RapidView rapidView) {

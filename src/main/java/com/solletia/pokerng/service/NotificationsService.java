@@ -87,7 +87,7 @@ public class NotificationsService {
                          .put("title", session.getName())
                          .put("userFullName", currentUser.getDisplayName())
                          .put("userName", currentUser.getUsername())
-                         .put("sessionLink", getSessionLink(baseUrl, session.getBoardId(), session.getSessionId(), currentProject.getKey(), type))
+                         .put("sessionLink", getSessionLink(baseUrl, session.getBoardId(), session.getSessionId(), currentProject == null ? null : currentProject.getKey(), type))
                          .build();
 
          templateRenderer.render("templates/poker-email-notification.vm", paramsMap, templateWriter);
@@ -119,7 +119,8 @@ public class NotificationsService {
 
    private String getSessionLink(String baseUrl, long boardId, int sessionId, String projectKey, String type) {
       // Closing notices link to the results screen, and every other type links to the voting
-      // screen.
-      return baseUrl + "/plugins/servlet/agile-poker/sessions/redirect?projectKey=" + projectKey + "&rapidView=" +  boardId + "&pokerSessionId=" + sessionId + "&pokerScreen=" + (type.equals("closing") ? "results" : "vote");
+      // screen. Without a project key the link leaves it out, and the recipient's own current
+      // project is used.
+      return baseUrl + "/plugins/servlet/agile-poker/sessions/redirect?" + (projectKey == null ? "" : "projectKey=" + projectKey + "&") + "rapidView=" +  boardId + "&pokerSessionId=" + sessionId + "&pokerScreen=" + (type.equals("closing") ? "results" : "vote");
    }
 }

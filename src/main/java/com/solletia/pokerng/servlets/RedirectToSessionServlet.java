@@ -80,6 +80,12 @@ public class RedirectToSessionServlet extends HttpServlet {
                 projectKey = req.getParameter("projectKey");
             } else {
                 final Project currentProject = userProjectHistoryManager.getCurrentProject(Permissions.BROWSE, applicationUser);
+                // With no browsable current project there is no side panel to show, so the main
+                // page opens instead.
+                if (currentProject == null) {
+                    resp.sendRedirect(req.getContextPath() + "/secure/AgilePokerEnterprise.jspa?" + queryString + customRapidViewParameter);
+                    return;
+                }
                 projectKey = currentProject.getKey();
             }
 

@@ -14,6 +14,7 @@ import com.solletia.pokerng.service.BoardSettingsService;
 import com.solletia.pokerng.service.ParticipantService;
 import com.solletia.pokerng.service.vote.VoteValuesParser;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,9 +66,10 @@ public class SessionRoundEntityToIssueSessionResponseTransformer {
     }
 
     private Map<String, VoteResponse> getVotesForIssue(SessionRoundEntity round, String currentUserKey, final long issueId) {
-        // Here the scrum master is the single key stored on the session. The round transformer
-        // instead checks every scrum master entity.
-        final boolean isCurrentUserScrumMaster = Objects.equals(round.getSessionEntity().getScrumMasterUserKey(), currentUserKey);
+        // The scrum master is the single key stored on the session or any of its scrum master
+        // entities, as in the round transformer.
+        final boolean isCurrentUserScrumMaster = Objects.equals(round.getSessionEntity().getScrumMasterUserKey(), currentUserKey)
+                || Arrays.stream(round.getSessionEntity().getScrumMasterEntities()).anyMatch(scrumMaster -> Objects.equals(scrumMaster.getUserKey(), currentUserKey));
         boolean isVotingOver = round.getEndDate() != null;
         // Only votes for the requested issue are kept. Votes the round holds for other issues are
         // ignored.

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 
@@ -163,7 +164,7 @@ public class Session {
     public void setParticipants(Collection<Participant> participants) {
         // Maps.uniqueIndex throws if two participants share a user. The whole call then fails and
         // the previous map stays in place.
-        this.participants = Collections.synchronizedMap(Maps.newHashMap(Maps.uniqueIndex(participants, Participant::getApplicationUser)));
+        this.participants = new ConcurrentHashMap<>(Maps.uniqueIndex(participants, Participant::getApplicationUser));
     }
 
     public void setState(State state) {

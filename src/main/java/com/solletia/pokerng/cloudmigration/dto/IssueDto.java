@@ -11,7 +11,7 @@ import java.util.Map;
 public class IssueDto {
 
     @JsonIgnore
-    private final boolean cloudIssueId;
+    private final String cloudIssueId;
 
     private final boolean inScope;
     private final boolean estimationSaved;

@@ -111,12 +111,13 @@ public class SettingDtoProvider {
     }
 
     protected List<String> createReferenceIssueKeys(MappingContext context, Session session) {
-        // Duplicate keys are removed before lookup. The issue id, as a string, is what the ISSUE
-        // mapping is queried with.
+        // Duplicate keys are removed before lookup, and keys of deleted issues are dropped. The
+        // issue id, as a string, is what the ISSUE mapping is queried with.
         List<String> issueKeys = Arrays.stream(referenceIssueManager.findReferenceIssuesForTeam(session.getSessionId()))
                                        .map(ReferenceIssueEntity::getIssueKey)
                                        .distinct()
                                        .map(issueManager::getIssueObject)
+                                       .filter(Objects::nonNull)
                                        .map(Issue::getId)
                                        .map(Objects::toString)
                                        .collect(Collectors.toList());

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
@@ -58,6 +60,15 @@ public class EventCollector {
     public EventCollector(EventContextProvider eventContextProvider, AnalyticsStatusDataProvider analyticsStatusDataProvider) {
         this.eventContextProvider = eventContextProvider;
         this.analyticsStatusDataProvider = analyticsStatusDataProvider;
+    }
+
+    /**
+     * Stops the worker and closes the HTTP client when the plug-in's context is closed.
+     */
+    @PreDestroy
+    public void destroy() {
+        executorService.shutdown();
+        HttpClientUtils.closeQuietly(httpClient);
     }
 
     /**

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class PokerStateResource {
     private static final Logger log = LoggerFactory.getLogger(PokerStateResource.class);
     /**
-     * Sent as max-age, so clients and shared caches may reuse a state response for up to a minute.
+     * Sent as max-age, so the client's own cache may reuse a state response for up to a minute.
      */
     private static final int SESSION_STATE_FOR_EVENT_CACHE_TIMEOUT = 60;//seconds
     private static final CacheControl CACHE_CONTROL = prepareCacheControl();
@@ -66,12 +66,12 @@ public class PokerStateResource {
     }
 
     /**
-     * Public (not private) and every no-* directive off, so intermediaries may store and serve the
-     * response.
+     * Private, so only the requesting client may store the permission-checked response; shared
+     * caches may not.
      */
     private static CacheControl prepareCacheControl() {
         CacheControl cc = new CacheControl();
-        cc.setPrivate(false);
+        cc.setPrivate(true);
         cc.setMaxAge(SESSION_STATE_FOR_EVENT_CACHE_TIMEOUT);
         cc.setNoTransform(false);
         cc.setNoStore(false);

@@ -88,7 +88,10 @@ public class VotesManager {
                 String comment = issueVoteEntity.getComment();
                 Long sequenceNumber = issueVoteEntity.getSequenceNumber() != null ? issueVoteEntity.getSequenceNumber().longValue() : 0l;
 
-                result.add(new UserVote(user, new Vote(vote, comment, sequenceNumber, currentIssueId, canSeeIssue)));
+                // Votes of users who have since been deleted are left out.
+                if (user != null) {
+                    result.add(new UserVote(user, new Vote(vote, comment, sequenceNumber, currentIssueId, canSeeIssue)));
+                }
             }
         }
 

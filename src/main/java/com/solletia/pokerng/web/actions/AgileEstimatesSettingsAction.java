@@ -8,8 +8,8 @@ import com.solletia.pokerng.service.AgileEstimatesPermissionService;
 import com.solletia.pokerng.util.AgileEstimatesSettings;
 
 /**
- * GET shows the form. POST with updateConfiguration=true saves it. Only system admins get past the
- * first check.
+ * GET shows the form. POST with updateConfiguration=true and the form's atl_token saves it. Only
+ * system admins get past the first check.
  */
 @SupportedMethods({RequestMethod.GET, RequestMethod.POST})
 public class AgileEstimatesSettingsAction extends JiraWebActionSupport {
@@ -36,6 +36,10 @@ public class AgileEstimatesSettingsAction extends JiraWebActionSupport {
         if (!agileEstimatesPermissionService.isCurrentUserSysAdmin()) {
             return "permissionviolation";
         } else if (updateConfiguration) {
+            // A save that is not a POST carrying this session's XSRF token is refused.
+            if (!"POST".equals(getHttpRequest().getMethod()) || !getXsrfToken().equals(getHttpRequest().getParameter("atl_token"))) {
+                return "permissionviolation";
+            }
             // Absent parameters keep their field defaults: false for the flags and null for the
             // transport. Those defaults are then stored.
             agileEstimatesSettings.setAnalyticsEnabled(analyticsEnabled);
