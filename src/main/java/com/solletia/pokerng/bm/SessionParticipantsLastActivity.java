@@ -68,8 +68,6 @@ public class SessionParticipantsLastActivity {
             return UpdateActivityResult.ACTIVATED;
         }
 
-        previousActivityTime.plus(activeTTL).isAfter(activityTimeNow);
-
         // Example with activeTTL 60000 and ttlExtraTime 15000: a previous time 50 s ago gives
         // HEARTBEAT, 10 s ago gives NO_CHANGE, and over 60 s ago gives ACTIVATED.
         final boolean oldActiveStatus = previousActivityTime.plus(activeTTL).isAfter(activityTimeNow);

@@ -94,7 +94,7 @@ public class AgileEstimatesSettings {
     }
 
     private void collectAnalyticsState() {
-        final EventCollector eventCollector = (EventCollector) ComponentAccessor.getOSGiComponentInstanceOfType(EventCollector.class);
+        final EventCollector eventCollector = ComponentAccessor.getOSGiComponentInstanceOfType(EventCollector.class);
 
         if (eventCollector != null) {
             eventCollector.collectAnalyticsState();

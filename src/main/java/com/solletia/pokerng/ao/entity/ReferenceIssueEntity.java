@@ -28,5 +28,5 @@ public interface ReferenceIssueEntity extends Entity {
      * Integer wrapper, so this may be null when never set.
      */
     public Integer getIndex();
-    public void setIndex(Integer type);
+    public void setIndex(Integer index);
 }

@@ -17,7 +17,7 @@ public interface SessionEntity extends Entity {
 
 	public String getName();
 
-	public void setName(String Name);
+	public void setName(String name);
 
 	public String getMode();
 

@@ -36,7 +36,7 @@ public interface SessionRoundEntity extends Entity {
     @StringLength(net.java.ao.schema.StringLength.UNLIMITED)
     public String getIssueIds();
 
-    public void setIssueIds(String issueEntity);
+    public void setIssueIds(String issueIds);
 
     /**
      * Back-reference used by SessionEntity.getSessionRoundEntities.
