@@ -67,7 +67,7 @@ public class BoardSettingsService {
         this.isAutoShowVotesCache = cacheManager.getCache(
                 BoardSettingsService.class.getName() + ".isAutoShowVotesCache",
                 boardId -> {
-                    PropertySet propertySet = getPropertySet((Long) boardId);
+                    PropertySet propertySet = getPropertySet(boardId);
                     // the property may not have been stored for this board yet
                     if (propertySet.exists(AUTO_SHOW_VOTES_KEY)) {
                         return Option.option(propertySet.getBoolean(AUTO_SHOW_VOTES_KEY));
@@ -78,25 +78,25 @@ public class BoardSettingsService {
         this.voteValuesCache = cacheManager.getCache(BoardSettingsService.class.getName() + ".voteValuesCache",
                 boardId -> {
                     // read from the current property set, falling back to the legacy one when nothing is stored there
-                    String voteValues = getPropertySet((Long) boardId).getText(VOTE_VALUES_KEY);
+                    String voteValues = getPropertySet(boardId).getText(VOTE_VALUES_KEY);
                     // Only null falls back to the legacy set. Any stored value, even an empty one,
                     // wins.
                     if (voteValues == null) {
-                        voteValues = getLegacyVoteValuesPropertySet((Long) boardId).getText(VOTE_VALUES_KEY);
+                        voteValues = getLegacyVoteValuesPropertySet(boardId).getText(VOTE_VALUES_KEY);
                     }
                     return Option.option(voteValues);
                 });
 
         this.fieldValuesCache = cacheManager.getCache(BoardSettingsService.class.getName() + ".fieldValuesCache",
                 boardId -> {
-                    String fieldValues = getPropertySet((Long) boardId).getText(FIELDS_IDS_KEY);
+                    String fieldValues = getPropertySet(boardId).getText(FIELDS_IDS_KEY);
                     return Option.option(fieldValues);
                 });
 
         this.sizingTechniqueCache = cacheManager.getCache(BoardSettingsService.class.getName() + ".sizingTechniqueCache",
                 boardId -> {
-                    String fieldValues = getPropertySet((Long) boardId).getText(SIZING_TECHNIQUE_KEY);
-                    return Option.option(fieldValues);
+                    String sizingTechnique = getPropertySet(boardId).getText(SIZING_TECHNIQUE_KEY);
+                    return Option.option(sizingTechnique);
                 });
     }
 

@@ -228,7 +228,7 @@ public class BoardVisibilityService {
     }
 
     private Stream<BoardVisibility> filterByVisibility(Stream<BoardVisibility> stream, Optional<Boolean> visible) {
-        return visible.map(aBoolean -> stream.filter(board -> aBoolean == board.isVisible())).orElse(stream);
+        return visible.map(expectedVisible -> stream.filter(board -> expectedVisible == board.isVisible())).orElse(stream);
     }
 
     /**
@@ -352,8 +352,8 @@ public class BoardVisibilityService {
             throw new PermissionException("Only admin can modify visibility for all boards");
         }
 
-        List<RapidView> rapidViewsOutcome = getAllBoards(context.getLoggedInUser());
-        Set<Long> boardIds = rapidViewsOutcome.stream().map(RapidView::getId).collect(Collectors.toSet());
+        List<RapidView> rapidViews = getAllBoards(context.getLoggedInUser());
+        Set<Long> boardIds = rapidViews.stream().map(RapidView::getId).collect(Collectors.toSet());
 
         manager.setBoardVisibility(boardIds, visible);
 

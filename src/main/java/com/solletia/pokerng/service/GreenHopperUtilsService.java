@@ -100,17 +100,14 @@ public class GreenHopperUtilsService {
     * Returns empty if GH is unavailable, board does not exists or it doesn't have estimation field
     */
    public Optional<String> getEstimationFieldId(long boardId) {
-      Optional<String> rapidViewCustomFieldId;
       // Only the id is set on this RapidView, so the statistic lookup gets no other board data.
       RapidView rapidView = RapidView.builder().id(boardId).build();
 
-      rapidViewCustomFieldId = PluginContainerAccessor.getGreenHopperBean(EstimateStatisticService.class)
-              .map(greenHopper -> greenHopper.getEstimateStatistic(rapidView))
+      return PluginContainerAccessor.getGreenHopperBean(EstimateStatisticService.class)
+              .map(estimateStatisticService -> estimateStatisticService.getEstimateStatistic(rapidView))
               .filter(StatisticsField::isFieldBased)
               .map(StatisticsField::getField)
               .map(Field::getId);
-
-      return rapidViewCustomFieldId;
    }
 
    @SuppressWarnings({"unchecked", "deprecation"})
@@ -164,22 +161,22 @@ public class GreenHopperUtilsService {
    }
 
    private RapidViewService removeProxy(RapidViewService rapidViewService) {
-      RapidViewService rapidViewServiceHandler;
+      RapidViewService unwrappedRapidViewService;
 
       // For a JDK proxy, the target is taken from the handler's field named obj. If that cannot be
       // read, the service is unusable and an IllegalStateException is thrown.
       if (rapidViewService instanceof Proxy) {
          try {
-            rapidViewServiceHandler = (RapidViewService) FieldUtils.readDeclaredField(Proxy.getInvocationHandler(rapidViewService), "obj", true);
+            unwrappedRapidViewService = (RapidViewService) FieldUtils.readDeclaredField(Proxy.getInvocationHandler(rapidViewService), "obj", true);
          } catch (IllegalAccessException e) {
             log.warn("Cannot unwrap from proxy rapidViewService");
             throw new IllegalStateException("Agile Poker cannot work properly without rapidViewService access.");
          }
       } else {
-         rapidViewServiceHandler = rapidViewService;
+         unwrappedRapidViewService = rapidViewService;
       }
 
-      return rapidViewServiceHandler;
+      return unwrappedRapidViewService;
    }
 
    @SuppressWarnings({"deprecation", "unchecked"})
@@ -243,10 +240,9 @@ public class GreenHopperUtilsService {
       }
 
       private RapidViewPermissionService digRapidViewPermissionService() throws Exception {
-         String name = "rapidViewPermissionService";
          // The field is read on the service passed to the constructor, so that service must be the
          // unwrapped instance.
-         return (RapidViewPermissionService) FieldUtils.readDeclaredField(rapidViewService, name, true);
+         return (RapidViewPermissionService) FieldUtils.readDeclaredField(rapidViewService, "rapidViewPermissionService", true);
       }
    }
 

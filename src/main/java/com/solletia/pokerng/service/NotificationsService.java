@@ -4,6 +4,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.mail.Email;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.UserProjectHistoryManager;
 import com.atlassian.mail.queue.MailQueue;
@@ -76,7 +77,7 @@ public class NotificationsService {
       String newLinesFixed = message.replace("\n", "<br>");
       try {
          ApplicationUser currentUser = context.getUser();
-         Project currentProject = userProjectHistoryManager.getCurrentProject(10, currentUser);
+         Project currentProject = userProjectHistoryManager.getCurrentProject(Permissions.BROWSE, currentUser);
          String baseUrl =  ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
 
          ImmutableMap< String, Object> paramsMap =

@@ -25,11 +25,9 @@ public class PluginContainerAccessor {
     }
 
     private static <T> Optional<T> getPluginBean(String pluginKey, Class<T> type) {
-        ContainerManagedPlugin plugin;
-
         // The cast assumes the enabled plugin is container-managed. A disabled or absent plugin
         // gives null here.
-        plugin = (ContainerManagedPlugin) ComponentAccessor.getPluginAccessor().getEnabledPlugin(pluginKey);
+        ContainerManagedPlugin plugin = (ContainerManagedPlugin) ComponentAccessor.getPluginAccessor().getEnabledPlugin(pluginKey);
 
         if (plugin == null) {
             return Optional.empty();

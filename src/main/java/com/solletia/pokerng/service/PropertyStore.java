@@ -143,8 +143,7 @@ public class PropertyStore {
      * Uses the user key, not the display name, e.g. "user.<userKey>.first-user-activity".
      */
     private String getFullPropertyNameForUser(String propertyName, ApplicationUser applicationUser) {
-        String currentUserKey = applicationUser.getKey();
-        return "user." + currentUserKey + "." + propertyName;
+        return "user." + applicationUser.getKey() + "." + propertyName;
     }
 
     private String getFullPropertyNameForBoard(long boardId, String propertyName) {

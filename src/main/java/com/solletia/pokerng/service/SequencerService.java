@@ -11,8 +11,7 @@ public class SequencerService {
     public SequencerService() {
         // Starts at the current time in milliseconds, rounded down to a whole second, e.g. 1234567
         // becomes 1234000.
-        final long currentTimeSeconds = System.currentTimeMillis() / 1000 * 1000;
-        sequencer = new AtomicLong(currentTimeSeconds);
+        sequencer = new AtomicLong(System.currentTimeMillis() / 1000 * 1000);
     }
 
     /**

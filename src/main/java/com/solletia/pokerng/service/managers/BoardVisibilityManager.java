@@ -68,7 +68,6 @@ public class BoardVisibilityManager {
      * Returns null when no flag has been stored for the board.
      */
     public BoardVisibilityEntity getBoardVisibility(long boardId) {
-        final BoardVisibilityEntity boardVisibilityEntity = ao.get(BoardVisibilityEntity.class, boardId);
-        return boardVisibilityEntity;
+        return ao.get(BoardVisibilityEntity.class, boardId);
     }
 }

@@ -52,11 +52,11 @@ public class SessionRoundManager {
    * session has none.
    */
   public SessionRoundEntity getLastSessionRoundEntityOrCreateOne(int sessionId) {
-    final SessionRoundEntity lastFinishedRound = getLastSessionRoundEntity(sessionId);
-    if (lastFinishedRound == null) {
+    final SessionRoundEntity lastRound = getLastSessionRoundEntity(sessionId);
+    if (lastRound == null) {
       return safelyCreateSessionRoundEntity(sessionId);
     }
-    return lastFinishedRound;
+    return lastRound;
   }
 
   /**
@@ -64,8 +64,8 @@ public class SessionRoundManager {
    * round.
    */
   private synchronized SessionRoundEntity safelyCreateSessionRoundEntity(int sessionId) {
-    final SessionRoundEntity lastFinishedRound = getLastSessionRoundEntity(sessionId);
-    return lastFinishedRound != null ? lastFinishedRound : createSessionRoundEntity(sessionId);
+    final SessionRoundEntity lastRound = getLastSessionRoundEntity(sessionId);
+    return lastRound != null ? lastRound : createSessionRoundEntity(sessionId);
   }
 
   /**
@@ -101,15 +101,13 @@ public class SessionRoundManager {
     List<SessionRoundEntity> sessionRoundsIncludingFalsePositives = Arrays.asList(ao.find(
         SessionRoundEntity.class, "ISSUE_IDS LIKE '%" + issueIdAsString + "%'"));
 
-    List<SessionRoundEntity> sessionRounds = Lists.newArrayList(Iterables.filter(sessionRoundsIncludingFalsePositives, new Predicate<SessionRoundEntity>() {
+    return Lists.newArrayList(Iterables.filter(sessionRoundsIncludingFalsePositives, new Predicate<SessionRoundEntity>() {
       @Override
       public boolean apply(SessionRoundEntity input) {
         // Exact token match: "12" is found in "5,12" but not in "112".
         return Iterables.contains(Splitter.on(",").split(input.getIssueIds()), issueIdAsString);
       }
     }));
-
-    return sessionRounds;
   }
 
   public List<SessionRoundEntity> getAllSessionRoundEntities(int sessionId) {
@@ -127,8 +125,8 @@ public class SessionRoundManager {
   /**
    * The call-to-estimate flag is the inverse of "estimated". Ids that have no state row get one.
    */
-  private void setEstimatedStatus(SessionRoundEntity sessionRoundEntity, List<Long> idsOfEstimatedIssues, boolean isEstimated) {
-    for (Long issueId : idsOfEstimatedIssues) {
+  private void setEstimatedStatus(SessionRoundEntity sessionRoundEntity, List<Long> issueIds, boolean isEstimated) {
+    for (Long issueId : issueIds) {
       IssueStateEntity issueStateEntity = getIssueStateEntity(sessionRoundEntity, issueId);
       issueStateEntity.setShowCallToEstimate(!isEstimated);
       issueStateEntity.save();
@@ -190,9 +188,9 @@ public class SessionRoundManager {
    * Replaces the whole list on the current round, creating a round if there is none. Order and
    * duplicates are kept exactly as given.
    */
-  public void setIssueIds(int sessionId, List<Long> resultIds) {
+  public void setIssueIds(int sessionId, List<Long> issueIds) {
     SessionRoundEntity sessionRound = getLastSessionRoundEntityOrCreateOne(sessionId);
-    sessionRound.setIssueIds(Joiner.on(",").join(resultIds));
+    sessionRound.setIssueIds(Joiner.on(",").join(issueIds));
     sessionRound.save();
   }
 }

@@ -112,14 +112,14 @@ public class VotesManager {
     private synchronized IssueVoteEntity getIssueVoteEntity(int sessionId, long issueId, String userKey) {
         SessionRoundEntity sessionRoundEntity = sessionRoundManager.getLastSessionRoundEntityOrCreateOne(sessionId);
 
-        IssueVoteEntity[] issues = ao.find(IssueVoteEntity.class, Query.select()
+        IssueVoteEntity[] issueVotes = ao.find(IssueVoteEntity.class, Query.select()
                 .where("SESSION_ROUND_ENTITY_ID = ? AND ISSUE_ID = ? AND USER_KEY = ?", sessionRoundEntity.getID(), issueId, userKey));
 
-        if (issues.length > 1) {
+        if (issueVotes.length > 1) {
             log.error("There are multiple entries with the same sessionId, issueId and userKey");
-            return issues[0];
-        } else if (issues.length == 1) {
-            return issues[0];
+            return issueVotes[0];
+        } else if (issueVotes.length == 1) {
+            return issueVotes[0];
         } else {
             IssueVoteEntity result = ao.create(IssueVoteEntity.class, new DBParam[0]);
             result.setSequenceNumber(sequencerService.getNext());

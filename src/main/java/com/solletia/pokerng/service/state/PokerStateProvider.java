@@ -108,10 +108,10 @@ public class PokerStateProvider {
     }
 
     private VotingStateResponse createVotingStateResponse(int sessionId, Long issueId) {
-        IssueState sessionState = stateManager.getIssueVotingState(sessionId, issueId);
-        boolean isVotingOpened = sessionState.getState().equals(IssueState.State.OPEN);
-        boolean callToEstimate = sessionState.isCallToEstimate();
-        return new VotingStateResponse(isVotingOpened, callToEstimate, sessionState.getVersion());
+        IssueState issueState = stateManager.getIssueVotingState(sessionId, issueId);
+        boolean isVotingOpened = issueState.getState().equals(IssueState.State.OPEN);
+        boolean callToEstimate = issueState.isCallToEstimate();
+        return new VotingStateResponse(isVotingOpened, callToEstimate, issueState.getVersion());
     }
 
     private ActiveIssueResponse createActiveIssueResponse(int sessionId) {

@@ -162,8 +162,8 @@ public class SessionStateService {
 
         final Function<Integer, Void> broadcastFunction = new Function<Integer, Void>() {
             @Override
-            public Void apply(Integer i) {
-                postSessionChanged(i);
+            public Void apply(Integer sessionId) {
+                postSessionChanged(sessionId);
                 return null;
             }
         };

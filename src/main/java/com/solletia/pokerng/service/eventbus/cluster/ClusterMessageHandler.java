@@ -137,7 +137,7 @@ public class ClusterMessageHandler {
         }
 
         @Override
-        public void receive(String channelName, String jsonMessage, String s1) {
+        public void receive(String channelName, String jsonMessage, String senderId) {
             if (log.isDebugEnabled()) {
                 log.debug("Received cluster message on channel: " + channelName + " message: " + jsonMessage);
             }
