@@ -122,7 +122,7 @@ public class SolletiaAtmosphereFilter implements Filter {
 
         // 2. handle async connection
         String untouchedQueryString = atmosphereRequest.getQueryString();
-        String requestUuid = (String) ObjectUtils.firstNonNull(
+        String requestUuid = ObjectUtils.firstNonNull(
                 // check current header
                 atmosphereRequest.getHeader("X-Atmosphere-tracking-id"),
                 // or check query string

@@ -166,8 +166,7 @@ public class SolletiaRequestWrapper extends HttpServletRequestWrapper {
             // the catch below turns that into NOOP.
             final Object catalinaRequest = digRequestWrappers(wrappedRequest);
             final Object connector = FieldUtils.readField(catalinaRequest, "connector", true);
-            final Object protocolHandler;
-            protocolHandler = FieldUtils.readField(connector, "protocolHandler", true);
+            final Object protocolHandler = FieldUtils.readField(connector, "protocolHandler", true);
             // Each interface call is forwarded by method name to the protocol handler. A method
             // with no public match fails only when it is called, not here.
             return (MaxConnectionsHandler) Proxy.newProxyInstance(

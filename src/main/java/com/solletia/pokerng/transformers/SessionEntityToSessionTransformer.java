@@ -38,15 +38,15 @@ public class SessionEntityToSessionTransformer implements Function<SessionEntity
     public Session apply(SessionEntity sessionEntity) {
         final Session session = new Session(sessionEntity.getID(), sessionEntity.getName());
         // A missing board id becomes 0.
-        session.setBoardId((long) ObjectUtils.defaultIfNull(sessionEntity.getBoardId(), 0L));
+        session.setBoardId(ObjectUtils.defaultIfNull(sessionEntity.getBoardId(), 0L));
         // A null mode falls back to PUBLIC. A stored name that matches no Mode constant throws
         // IllegalArgumentException.
-        session.setMode(Session.Mode.valueOf((String) ObjectUtils.defaultIfNull(sessionEntity.getMode(), Session.Mode.PUBLIC.toString())));
+        session.setMode(Session.Mode.valueOf(ObjectUtils.defaultIfNull(sessionEntity.getMode(), Session.Mode.PUBLIC.toString())));
         // The defaults for null columns are: custom values allowed, "consensus" suggestion, and no
         // average shown.
-        session.setAllowCustomValues((boolean) ObjectUtils.defaultIfNull(sessionEntity.getAllowCustomValues(), true));
-        session.setResultSuggestion((String) ObjectUtils.defaultIfNull(sessionEntity.getResultSuggestion(), "consensus"));
-        session.setDisplayAverage((boolean) ObjectUtils.defaultIfNull(sessionEntity.getDisplayAverage(), false));
+        session.setAllowCustomValues(ObjectUtils.defaultIfNull(sessionEntity.getAllowCustomValues(), true));
+        session.setResultSuggestion(ObjectUtils.defaultIfNull(sessionEntity.getResultSuggestion(), Session.DEFAULT_RESULT_SUGGESTION));
+        session.setDisplayAverage(ObjectUtils.defaultIfNull(sessionEntity.getDisplayAverage(), false));
         // An unknown or null scrum master key gives an empty Option instead of failing.
         session.setScrumMaster(Option.option(userManager.getUserByKey(sessionEntity.getScrumMasterUserKey())));
         session.setEstimationFieldId(Option.option(sessionEntity.getEstimationFieldId()));

@@ -67,7 +67,7 @@ public class SessionRoundEntityToIssueSessionResponseTransformer {
 
     private Map<String, VoteResponse> getVotesForIssue(SessionRoundEntity round, String currentUserKey, final long issueId) {
         // The scrum master is the single key stored on the session or any of its scrum master
-        // entities, as in the round transformer.
+        // entities.
         final boolean isCurrentUserScrumMaster = Objects.equals(round.getSessionEntity().getScrumMasterUserKey(), currentUserKey)
                 || Arrays.stream(round.getSessionEntity().getScrumMasterEntities()).anyMatch(scrumMaster -> Objects.equals(scrumMaster.getUserKey(), currentUserKey));
         boolean isVotingOver = round.getEndDate() != null;
