@@ -88,8 +88,7 @@ public class BootstrapTourResource {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
 
-        // Writes only the per-user values, never the site switch. Fields are passed on as
-        // received, including null.
+        // Writes only the per-user values, never the site switch.
         currentUserPropertyService.setBoolean(SHOULD_SHOW_INTERACTIVE_SESSION_TOUR, tourFlagMessage.shouldShowTour);
         currentUserPropertyService.setInteger(INTERACTIVE_SESSION_TOUR_STEP, tourFlagMessage.currentStep);
         return Response.noContent().build();

@@ -77,9 +77,9 @@ public class CapacityCalculatorResource {
 
         // Reading is open to any logged-in user. This flag only tells the client whether editing
         // is allowed.
-        boolean editableBy = capacityCalculatorManager.canEditCapacity(loggedInUser, teamId);
+        boolean canEdit = capacityCalculatorManager.canEditCapacity(loggedInUser, teamId);
 
-        return Response.ok(new TeamCapacityInfoResponse(editableBy)).build();
+        return Response.ok(new TeamCapacityInfoResponse(canEdit)).build();
     }
 
     @PUT

@@ -6,7 +6,7 @@ import lombok.Data;
 public class GlobalSettingsDto {
 
     /**
-     * Lombok's getter keeps this name, so Jackson writes the property as "googleAnalyticsEnabled".
+     * MigrationSerializer reads fields only, so the property is written as "isGoogleAnalyticsEnabled".
      */
     private final boolean isGoogleAnalyticsEnabled;
 

@@ -16,7 +16,7 @@ public class IssueDto {
     private final boolean inScope;
     private final boolean estimationSaved;
     /**
-     * The getter is isOver(), so Jackson writes this property as "over".
+     * MigrationSerializer reads fields only, so this property is written as "isOver".
      */
     private final boolean isOver;
 

@@ -51,10 +51,10 @@ public class IssueDtoProvider {
     }
 
     private Map<String, String> getUserKeyMappings(MappingContext mappingContext, SessionRoundEntity sessionRoundEntity) {
-        Set<String> userKey = Arrays.stream(sessionRoundEntity.getIssueVoteEntities())
+        Set<String> userKeys = Arrays.stream(sessionRoundEntity.getIssueVoteEntities())
                 .map(IssueVoteEntity::getUserKey)
                 .collect(Collectors.toSet());
-        return mappingContext.getMappings(MappingContext.Type.USER_USER_KEY, userKey);
+        return mappingContext.getMappings(MappingContext.Type.USER_USER_KEY, userKeys);
     }
 
     private Map<String, String> getIssueIdMappings(MappingContext mappingContext, SessionRoundEntity sessionRoundEntity) {

@@ -127,18 +127,18 @@ public class SessionDtoProvider {
      * is the issue id as a string.
      */
     protected VotingDto createVoting(MappingContext context, Session session) {
-        String issueKey =
+        String issueId =
                 activeIssueManager.getActiveIssue(session.getSessionId())
                                   .map(ActiveIssue::getIssueId)
                                   .map(Object::toString)
                                   .getOrNull();
 
         // Returning early keeps a null id from reaching the mapping lookup.
-        if (issueKey == null) {
+        if (issueId == null) {
             return null;
         }
 
-        return context.getMapping(MappingContext.Type.ISSUE, issueKey)
+        return context.getMapping(MappingContext.Type.ISSUE, issueId)
                       .map(VotingDto::new)
                       .orElse(null);
     }
@@ -155,7 +155,7 @@ public class SessionDtoProvider {
                 participant.getApplicationUser().getKey(),
                 participant.isObserver()));
 
-        // Users without a cloud mapping come back with a null value and are left out. The result
+        // Users without a cloud mapping are left out of the returned map. The result
         // is keyed by cloud user key.
         return context.getMappings(MappingContext.Type.USER_USER_KEY, participantMap.keySet())
                       .entrySet()

@@ -70,8 +70,8 @@ public class SettingDtoProvider {
         Optional<String> mayCustomFieldId;
 
         if (session.getMode() == Session.Mode.ASYNCHRONOUS) {
-            mayCustomFieldId = Optional.ofNullable((String)session.getEstimationFieldId().getOrNull());
-        } else if ((Boolean)greenHopperUtilsService.isKanban(session.getBoardId()).orElse(false)) {
+            mayCustomFieldId = Optional.ofNullable(session.getEstimationFieldId().getOrNull());
+        } else if (greenHopperUtilsService.isKanban(session.getBoardId()).orElse(false)) {
             mayCustomFieldId = greenHopperUtilsService.getEstimationFieldId(session.getBoardId());
         } else {
             mayCustomFieldId = Optional.empty();
@@ -113,7 +113,7 @@ public class SettingDtoProvider {
     protected List<String> createReferenceIssueKeys(MappingContext context, Session session) {
         // Duplicate keys are removed before lookup, and keys of deleted issues are dropped. The
         // issue id, as a string, is what the ISSUE mapping is queried with.
-        List<String> issueKeys = Arrays.stream(referenceIssueManager.findReferenceIssuesForTeam(session.getSessionId()))
+        List<String> issueIds = Arrays.stream(referenceIssueManager.findReferenceIssuesForTeam(session.getSessionId()))
                                        .map(ReferenceIssueEntity::getIssueKey)
                                        .distinct()
                                        .map(issueManager::getIssueObject)
@@ -122,11 +122,11 @@ public class SettingDtoProvider {
                                        .map(Objects::toString)
                                        .collect(Collectors.toList());
 
-        // The set is used only for the lookup. The output order still follows issueKeys.
-        Map<String, String> map = context.getMappings(MappingContext.Type.ISSUE, new HashSet<>(issueKeys));
+        // The set is used only for the lookup. The output order still follows issueIds.
+        Map<String, String> map = context.getMappings(MappingContext.Type.ISSUE, new HashSet<>(issueIds));
 
         // Issues without a cloud mapping are dropped.
-        List<String> list = issueKeys.stream()
+        List<String> list = issueIds.stream()
                                      .filter(map::containsKey)
                                      .map(map::get)
                                      .collect(Collectors.toList());
